@@ -1,0 +1,7 @@
+package com.gardavio.qizhe.utils;
+
+/**
+ * Has no members; subclasses inherit nothing from it.
+ */
+public abstract class AbstractUtilBase {
+}
