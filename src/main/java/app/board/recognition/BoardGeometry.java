@@ -10,7 +10,6 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.core.Size;
-import org.opencv.geometry.Geometry;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -166,7 +165,7 @@ public abstract class BoardGeometry {
             // 构建 dstMat，以便后续可以正确释放
             MatOfPoint2f o_dst = new MatOfPoint2f(dstPts);
             resources.add(o_dst);
-            Mat i_hom = Geometry.getPerspectiveTransform(o_src, o_dst); // Mat, CV_64F
+            Mat i_hom = Imgproc.getPerspectiveTransform(o_src, o_dst); // Mat, CV_64F
             resources.add(i_hom);
 
             Mat warped = new Mat();

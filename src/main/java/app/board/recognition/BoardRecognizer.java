@@ -99,7 +99,7 @@ public class BoardRecognizer {
      */
     private final String inputName;
 
-    public BoardRecognizer(String modelPath, byte[] modelFlie, Size inputSize, Size cropSize) throws IOException {
+    public BoardRecognizer(String modelPath, byte[] modelFlie, Size inputSize, Size cropSize) throws IOException, OrtException {
         OrtSession.SessionOptions sessionOptions = new OrtSession.SessionOptions();
         sessionOptions.setIntraOpNumThreads(1);
         byte[] bin = null;

@@ -29,7 +29,6 @@ import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
-import org.opencv.geometry.Geometry;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -70,7 +69,7 @@ public class RtmPoseEstimator extends PoseModelBase {
      * @param inputSize 模型输入尺寸 (宽, 高)，例如 Size(width, height)
      * @throws IOException 模型文件读取异常
      */
-    public RtmPoseEstimator(String modelPath, byte[] modelSrc, Size inputSize) throws IOException {
+    public RtmPoseEstimator(String modelPath, byte[] modelSrc, Size inputSize) throws IOException, OrtException {
         // A bboxScale of 1.25 widens the box by a quarter on each axis before cropping, and the
         // default point and line names are used.
         this(modelPath, modelSrc, inputSize, 1.25, null, null);
@@ -83,7 +82,7 @@ public class RtmPoseEstimator extends PoseModelBase {
      * @param inputSize 模型输入尺寸 (宽, 高)，例如 Size(width, height)
      * @throws IOException 模型文件读取异常
      */
-    public RtmPoseEstimator(String modelPath, byte[] modelSrc, Size inputSize, double bboxScale, List<String> pointNames, List<String> linePairs) throws IOException {
+    public RtmPoseEstimator(String modelPath, byte[] modelSrc, Size inputSize, double bboxScale, List<String> pointNames, List<String> linePairs) throws IOException, OrtException {
         this.ortEnv = OrtEnvironment.getEnvironment();
         OrtSession.SessionOptions sessionOptions = new OrtSession.SessionOptions();
         sessionOptions.setIntraOpNumThreads(1);
@@ -203,8 +202,8 @@ public class RtmPoseEstimator extends PoseModelBase {
         try {
             // 計算
             Mat warpMat = inv ?
-                    Geometry.getAffineTransform(dstPoints, srcPoints) :
-                    Geometry.getAffineTransform(srcPoints, dstPoints);
+                    Imgproc.getAffineTransform(dstPoints, srcPoints) :
+                    Imgproc.getAffineTransform(srcPoints, dstPoints);
 
             return warpMat;
         } finally {
