@@ -93,7 +93,7 @@ public class ChessboardDetector {
      */
     public Object[] detect(Mat inputImage) {
         if (inputImage == null) {
-            return new Object[]{null, null, null, null, ""};
+            return new Object[]{null, null, null, null, "", null};
         }
 
         // 创建资源管理列表，用于统一释放OpenCV资源
