@@ -5,6 +5,7 @@ import com.gardavio.qizhe.utils.DeviceUtil;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.xqms.androidxqms.Utils;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -32,6 +33,9 @@ public abstract class GameTestBase {
     public void launch() {
         calls.clear();
         activity = Robolectric.setupActivity(AppActivity.class);
+        // The engine executable's stand-in is in stubs/: the app's native library folder points
+        // there, as the package installer would set it.
+        activity.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
     }
 
     static void record(Object... call) {
