@@ -1,29 +1,14 @@
 package com.gardavio.qizhe.wxapi;
 
-import android.app.Activity;
-import android.os.Bundle;
-
 import com.gardavio.qizhe.WXSdk;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
- * WeChat starts this activity with its answer to a payment request.
+ * WeChat starts this activity with its answer to a payment request; the intent is handed on as in
+ * WXEntryActivity.
  */
-public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        WXSdk.getInstance().getWXAPI().handleIntent(getIntent(), this);
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-        finish();
-    }
+public class WXPayEntryActivity extends WXEntryActivity {
 
     @Override
     public void onResp(BaseResp resp) {
