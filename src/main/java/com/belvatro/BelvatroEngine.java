@@ -82,30 +82,27 @@ public class BelvatroEngine {
             return null;
         }
         String name = line.substring("option name ".length(), typeAt);
-        String[] words = line.substring(typeAt + " type ".length()).split(" ");
+        // e.g. "spin default 16 min 1 max 131072" gives "spin", "default 16", "min 1", "max 131072"
+        String[] parts = line.substring(typeAt + " type ".length()).split(" (?=(default|min|max|var)( |$))");
         String defaultValue = "";
         int min = 0;
         int max = 0;
         List<String> choices = new ArrayList<>();
-        for (int i = 1; i < words.length; i++) {
-            StringBuilder value = new StringBuilder();
-            int j = i + 1;
-            while (j < words.length && !isKeyword(words[j])) {
-                value.append(value.length() > 0 ? " " : "").append(words[j++]);
+        for (int i = 1; i < parts.length; i++) {
+            int space = parts[i].indexOf(' ');
+            String key = space < 0 ? parts[i] : parts[i].substring(0, space);
+            String value = space < 0 ? "" : parts[i].substring(space + 1);
+            if (key.equals("default")) {
+                defaultValue = value.equals("<empty>") ? "" : value;
+            } else if (key.equals("min")) {
+                min = Integer.parseInt(value);
+            } else if (key.equals("max")) {
+                max = Integer.parseInt(value);
+            } else {
+                choices.add(value);
             }
-            String v = value.toString();
-            if (words[i].equals("default")) {
-                defaultValue = v.equals("<empty>") ? "" : v;
-            } else if (words[i].equals("min")) {
-                min = Integer.parseInt(v);
-            } else if (words[i].equals("max")) {
-                max = Integer.parseInt(v);
-            } else if (words[i].equals("var")) {
-                choices.add(v);
-            }
-            i = j - 1;
         }
-        switch (words[0]) {
+        switch (parts[0]) {
             case "check":
                 return new UciOptions.CheckOption(name, defaultValue.equals("true"));
             case "spin":
@@ -119,9 +116,5 @@ public class BelvatroEngine {
             default:
                 return null;
         }
-    }
-
-    private static boolean isKeyword(String word) {
-        return word.equals("default") || word.equals("min") || word.equals("max") || word.equals("var");
     }
 }
