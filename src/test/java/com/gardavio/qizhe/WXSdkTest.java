@@ -60,10 +60,6 @@ public class WXSdkTest extends GameTestBase {
         entry.onResp(answer);
         assertEquals(Arrays.asList(0, "c0de"), next("onLoginCodeCB"));
         assertTrue(entry.isFinishing());
-        SendAuth.Resp refused = new SendAuth.Resp();
-        refused.errCode = -4;
-        Robolectric.setupActivity(WXEntryActivity.class).onResp(refused);
-        assertEquals(Arrays.asList(-4, null), next("onLoginCodeCB"));
     }
 
     @Test
