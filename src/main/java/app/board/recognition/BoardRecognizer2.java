@@ -16,6 +16,7 @@ import com.gardavio.qizhe.AppActivity;
 import com.gardavio.qizhe.utils.DeviceUtil;
 
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -108,7 +109,7 @@ public abstract class BoardRecognizer2 {
             if (poseScores != null) {
                 for (int i = 0; i < poseScores.length; i++) {
                     if (i > 0) messageBuilder.append(",");
-                    messageBuilder.append(String.format("%.2f", poseScores[i]));
+                    messageBuilder.append(String.format(Locale.US, "%.2f", poseScores[i]));
                 }
             }
 
@@ -120,7 +121,7 @@ public abstract class BoardRecognizer2 {
                             // Checking the builder length rather than the index avoids a leading
                             // comma when there are no pose scores.
                             if (messageBuilder.length() > 0) messageBuilder.append(",");
-                            messageBuilder.append(String.format("%.2f", value));
+                            messageBuilder.append(String.format(Locale.US, "%.2f", value));
                         }
                     }
                 }

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 
@@ -123,6 +124,16 @@ public class BoardRecognizer2Test extends GameTestBase {
         assertBoard(next("onSelectImg2FenCB"));
         flush();
         assertTrue(bm.isRecycled());
+
+        // A locale with a decimal comma keeps the scores apart.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            BoardRecognizer2.recognizeAsync(photo(1), null);
+            assertBoard(next("onSelectImg2FenCB"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
