@@ -318,22 +318,23 @@ public class RtmPoseEstimator extends PoseModelBase {
             throw new RuntimeException("Invalid simcc shape");
         }
 
-        // Shape is [batch, K, bins]. Only batch 0 is read, and both outputs are sliced with the
-        // width of the horizontal output.
+        // Shape is [batch, K, bins]. Only batch 0 is read; each output is sliced with its own
+        // bin count.
         int K = (int) shapeX[1];
         int Wx = (int) shapeX[2];
+        int Wy = (int) shapeY[2];
 
         // 将张量转换为数组
         float[] simccXArray = simccX.getFloatBuffer().array();
         float[] simccYArray = simccY.getFloatBuffer().array();
 
-        // 重塑为 K x Wx（两个输出都按水平输出的宽度处理）
+        // 重塑为 K x Wx 和 K x Wy
         float[][] xFlat = new float[K][Wx];
-        float[][] yFlat = new float[K][Wx];
+        float[][] yFlat = new float[K][Wy];
 
         for (int i = 0; i < K; i++) {
             System.arraycopy(simccXArray, i * Wx, xFlat[i], 0, Wx);
-            System.arraycopy(simccYArray, i * Wx, yFlat[i], 0, Wx);
+            System.arraycopy(simccYArray, i * Wy, yFlat[i], 0, Wy);
         }
 
         float[][] locs = new float[K][2];
@@ -351,7 +352,7 @@ public class RtmPoseEstimator extends PoseModelBase {
                 }
             }
 
-            for (int j = 1; j < Wx; j++) {
+            for (int j = 1; j < Wy; j++) {
                 if (yFlat[i][j] > maxY) {
                     maxY = yFlat[i][j];
                     maxYIdx = j;

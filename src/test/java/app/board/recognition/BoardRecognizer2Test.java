@@ -8,6 +8,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.onnxruntime.OnnxTensor;
+import ai.onnxruntime.OrtEnvironment;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -167,6 +170,20 @@ public class BoardRecognizer2Test extends GameTestBase {
         flush();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, preview.getVisibility());
+    }
+
+    @Test
+    public void decodesKeypointsOfANonSquareInput() throws Exception {
+        // An input 2 wide and 3 high: 4 horizontal bins, 6 vertical ones.
+        RtmPoseEstimator estimator = new RtmPoseEstimator("", model("corners.onnx"), new Size(2, 3));
+        OrtEnvironment env = OrtEnvironment.getEnvironment();
+        float[][][] x = {{{0, 1, 0, 0}, {0, 0, 0, 1}}};
+        float[][][] y = {{{0, 0, 0, 0, 0, 1}, {0, 1, 0, 0, 0, 0}}};
+        try (OnnxTensor simccX = OnnxTensor.createTensor(env, x); OnnxTensor simccY = OnnxTensor.createTensor(env, y)) {
+            float[][] locs = (float[][]) estimator.decodeSimcc(simccX, simccY)[0];
+            assertArrayEquals(new float[]{0.25f, 5 / 6f}, locs[0], 1e-6f);
+            assertArrayEquals(new float[]{0.75f, 1 / 6f}, locs[1], 1e-6f);
+        }
     }
 
     @Test
