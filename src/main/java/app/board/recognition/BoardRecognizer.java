@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.gardavio.qizhe.AppActivity;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.FloatBuffer;
@@ -109,7 +110,7 @@ public class BoardRecognizer {
             AppActivity.prepare();
             try (final InputStream modelInputStream = Cocos2dxActivity.getContext().getAssets().open(modelPath)) {
                 bin = new byte[modelInputStream.available()];
-                modelInputStream.read(bin);
+                new DataInputStream(modelInputStream).readFully(bin);
             }
         } else if (modelFlie != null) {
             bin = modelFlie;

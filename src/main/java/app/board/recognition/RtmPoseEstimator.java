@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.gardavio.qizhe.AppActivity;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.FloatBuffer;
@@ -96,7 +97,7 @@ public class RtmPoseEstimator extends PoseModelBase {
             AssetManager am = context.getAssets();
             try (InputStream is = am.open(modelPath)) {
                 modelSrc = new byte[is.available()];
-                is.read(modelSrc);
+                new DataInputStream(is).readFully(modelSrc);
             }
         }
 
