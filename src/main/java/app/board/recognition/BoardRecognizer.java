@@ -121,6 +121,7 @@ public class BoardRecognizer {
         }
 
         this.session = env.createSession(bin, sessionOptions);
+        sessionOptions.close();
         this.inputSize = inputSize;
         this.cropSize = cropSize;
         // 缓存输入名称，避免每次推理重复查询。
@@ -267,7 +268,7 @@ public class BoardRecognizer {
             return chw;
         } catch (Exception e) {
             Log.e("ONNX_Preprocess", "预处理失败: " + e.getMessage());
-            return null;
+            throw new RuntimeException("Preprocessing failed", e);
         } finally {
             // Every tracked Mat is released on both success and failure. The returned chw is a
             // plain Java array, so it outlives them.

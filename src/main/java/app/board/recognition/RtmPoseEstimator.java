@@ -106,6 +106,7 @@ public class RtmPoseEstimator extends PoseModelBase {
         }
 
         this.session = ortEnv.createSession(modelSrc, sessionOptions);
+        sessionOptions.close();
         this.inputSize = inputSize;
         this.bboxScale = bboxScale;
         // Only the first model input is ever fed; runModel keys the single tensor by this name.
@@ -494,7 +495,7 @@ public class RtmPoseEstimator extends PoseModelBase {
             return chwArray;
         } catch (Exception e) {
             Log.e("RTMPose_Pre", "预处理出错: " + e.getMessage());
-            return null;
+            throw new RuntimeException("Preprocessing failed", e);
         } finally {
             // 全てのMatをリリース
             for (Mat m : tmpMats) {
