@@ -2,7 +2,6 @@ package com.gardavio.qizhe.utils;
 
 import android.util.Log;
 
-import com.gardavio.qizhe.AppActivity;
 import com.belvatro.BelvatroEngine;
 import com.belvatro.BelvatroLauncher;
 import com.xqms.androidxqms.Utils;
@@ -37,9 +36,6 @@ public class AIManager {
     public static void EngineCMD(String cmdstr){
         // Commands are separated by "&&" and run in order on one worker thread.
         String[] cmds = cmdstr.split("&&");
-        for(int i=0;i<cmds.length;i++){
-            String cmdstr1 = cmds[i];
-        }
         Runnable cmdrun = new EngineCommandTask(2, cmds);
         Thread cmdthr = new Thread(cmdrun);
         cmdthr.start();
@@ -69,9 +65,7 @@ public class AIManager {
         if(pkFishEngine == null){
             pkFishEngine = BelvatroLauncher.launch("belvatro",new PikafishReplyHandler());
             pkFishEngine.start();
-            AppActivity.getAppActivity();
             String cacheDir = Cocos2dxActivity.getContext().getCacheDir().getAbsolutePath() + File.separator;
-            AppActivity.getAppActivity();
             File file = new File(Cocos2dxActivity.getContext().getFilesDir(), "belvatro");
 
             File nnueFile = new File(file,"belvatro.nnue");
@@ -93,8 +87,7 @@ public class AIManager {
     public static void EngineCMDPKFish(String cmdstr){
         String[] cmds = cmdstr.split("&&");
         for(int i=0;i<cmds.length;i++){
-            String cmdstr1 = cmds[i];
-            pkFishEngine.sendCommand(cmdstr1);
+            pkFishEngine.sendCommand(cmds[i]);
         }
     }
 

@@ -14,9 +14,9 @@ class EngineCommandTask implements Runnable {
     private int mode;
     private String[] args;
 
-    public EngineCommandTask(int md, String[] strarr){
-        mode = md;
-        args = strarr;
+    public EngineCommandTask(int mode, String[] args){
+        this.mode = mode;
+        this.args = args;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class PlatformUtil {
      * text.
      */
     public static String getClipBoard() {
-        ClipboardManager clipboard = (ClipboardManager) ((Cocos2dxActivity)(Cocos2dxActivity.getContext()))
+        ClipboardManager clipboard = (ClipboardManager) Cocos2dxActivity.getContext()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
 
         ClipData clipData = clipboard.getPrimaryClip();
