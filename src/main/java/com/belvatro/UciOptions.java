@@ -15,8 +15,8 @@ import java.util.TreeMap;
  * sorted by name that holds the option objects.
  */
 public class UciOptions implements Serializable, Cloneable {
-    private ArrayList options = new ArrayList();
-    private Map optionsByName = new TreeMap();
+    private ArrayList<String> options = new ArrayList<String>();
+    private Map<String, UciOption> optionsByName = new TreeMap<String, UciOption>();
 
     UciOptions() {
     }
@@ -35,14 +35,14 @@ public class UciOptions implements Serializable, Cloneable {
     public UciOptions clone() throws CloneNotSupportedException {
         // Each option is cloned, so changing a value in the copy leaves this instance unchanged.
         UciOptions copy = new UciOptions();
-        copy.options = new ArrayList();
+        copy.options = new ArrayList<String>();
         copy.options.addAll(this.options);
-        copy.optionsByName = new TreeMap();
-        Iterator iterator = this.optionsByName.entrySet().iterator();
+        copy.optionsByName = new TreeMap<String, UciOption>();
+        Iterator<Entry<String, UciOption>> iterator = this.optionsByName.entrySet().iterator();
 
         while(iterator.hasNext()) {
-            Entry entry = (Entry)iterator.next();
-            copy.optionsByName.put(entry.getKey(), ((UciOption)entry.getValue()).clone());
+            Entry<String, UciOption> entry = iterator.next();
+            copy.optionsByName.put(entry.getKey(), entry.getValue().clone());
         }
 
         return copy;
@@ -129,7 +129,7 @@ public class UciOptions implements Serializable, Cloneable {
         @Override
         public String getValue() {
             // Locale.US keeps the digits ASCII, so 64 becomes "64" on every device.
-            return String.format(Locale.US, "%d", new Object[]{this.value});
+            return String.format(Locale.US, "%d", this.value);
         }
     }
 

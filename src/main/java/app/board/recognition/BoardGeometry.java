@@ -20,7 +20,7 @@ public abstract class BoardGeometry {
      * The order of these labels fixes the expected row order of corners, and their count fixes the
      * required row count of four.
      */
-    public static final List cornerLabels = Arrays.asList("A0", "A8", "J0", "J8");
+    public static final List<String> cornerLabels = Arrays.asList("A0", "A8", "J0", "J8");
 
     /**
      * Corners must be exactly 4x2, single-channel float, because toPoints and the row copies read
