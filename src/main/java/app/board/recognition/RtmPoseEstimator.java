@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import com.gardavio.qizhe.AppActivity;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,7 +90,6 @@ public class RtmPoseEstimator extends PoseModelBase {
         // are only required when no path is given.
         if (modelPath != null && !modelPath.isEmpty()) {
             // 手机环境：从应用的 assets 目录读取 InputStream，转为字节数组供 ONNX Runtime 读取。
-            AppActivity.getInstance();
             Context context = Cocos2dxActivity.getContext();
             AssetManager am = context.getAssets();
             try (InputStream is = am.open(modelPath)) {
@@ -154,7 +151,6 @@ public class RtmPoseEstimator extends PoseModelBase {
         double outputH = outputSize.height;
         double rotRad = Math.toRadians(rotDeg);
 
-        double srcDormW = 0.0;
         double dirX = -0.5 * scaleW, dirY = 0.0;
 
         // Three matching point pairs define the transform. The first pair is the shifted box
@@ -162,8 +158,7 @@ public class RtmPoseEstimator extends PoseModelBase {
         // output's left-edge midpoint.
         double[] srcPt = {center[0] + scaleW * shift[0], center[1] + scaleH * shift[1]};
         double[] rotDir = rotatePoint(new double[]{dirX, dirY}, rotRad);
-        double[] srcDir = {rotDir[0], rotDir[1]};
-        double[] srcDown = {center[0] + srcDir[0] + scaleW * shift[0], center[1] + srcDir[1] + scaleH * shift[1]};
+        double[] srcDown = {center[0] + rotDir[0] + scaleW * shift[0], center[1] + rotDir[1] + scaleH * shift[1]};
 
         double[] dstPt = {outputW * 0.5, outputH * 0.5};
         double dstDownX = -0.5 * outputW, dstDownY = 0.0;
@@ -177,7 +172,7 @@ public class RtmPoseEstimator extends PoseModelBase {
             srcThird = getThirdPoint(srcPt, srcDown);
             dstThird = getThirdPoint(dstPt, dstDown);
         } else {
-            double thirdPtX = srcDormW, thirdPtY = -0.5 * scaleH;
+            double thirdPtX = 0.0, thirdPtY = -0.5 * scaleH;
             double[] rotThirdDir = rotatePoint(new double[]{thirdPtX, thirdPtY}, rotRad);
             srcThird = new double[]{center[0] + rotThirdDir[0] + scaleW * shift[0],
                     center[1] + rotThirdDir[1] + scaleH * shift[1]};
