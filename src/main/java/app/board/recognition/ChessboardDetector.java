@@ -28,7 +28,7 @@ public class ChessboardDetector {
             this.cornerModel = new RtmPoseEstimator(modelName, cornerModelBytes, new Size(256, 256));
 
             // 加载棋盘网格识别模型
-            this.gridModel = new BoardRecognizer(modelName, gridModelBytes, new Size(280, 315), new Size(400, 450));
+            this.gridModel = new BoardRecognizer(modelName, gridModelBytes, new Size(280, 315), outputSize);
 
         } catch (Exception e) {
             // Wraps any load failure in an unchecked exception, so the constructor declares none
@@ -126,16 +126,16 @@ public class ChessboardDetector {
             // 识别网格（使用imageCopy1）
             Object[] result = recognizeGrid(imageCopy1, marker);
             // Not added to resources: this Mat is returned and the caller must release it.
-            Mat announce = (Mat) result[0];
-            String readable = (String) result[1];
-            List<float[]> probMatrix = (List<float[]>) result[2];
+            Mat topDown = (Mat) result[0];
+            String boardText = (String) result[1];
+            List<List<Float>> probMatrix = (List<List<Float>>) result[2];
 
             // 计算推理用时（秒）
             String runtime = String.format("推理用时: %.2fs", (System.currentTimeMillis() - startTime) / 1000.0);
 
             // The clone keeps the result valid even if drawResult returned imageCopy2 or a view of
             // it, since finally releases imageCopy2.
-            return new Object[]{bboxImage.clone(), announce, readable, probMatrix, runtime, score};
+            return new Object[]{bboxImage.clone(), topDown, boardText, probMatrix, runtime, score};
 
         } catch (Exception e) {
             // Any failure, including a wrong corner count, is logged by message only and gives six
