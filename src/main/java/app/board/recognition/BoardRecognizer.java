@@ -100,11 +100,11 @@ public class BoardRecognizer {
      */
     private final String inputName;
 
-    public BoardRecognizer(String modelPath, byte[] modelFlie, Size inputSize, Size cropSize) throws IOException, OrtException {
+    public BoardRecognizer(String modelPath, byte[] modelBytes, Size inputSize, Size cropSize) throws IOException, OrtException {
         OrtSession.SessionOptions sessionOptions = new OrtSession.SessionOptions();
         sessionOptions.setIntraOpNumThreads(1);
         byte[] bin = null;
-        // A non-empty modelPath takes precedence over modelFlie. If neither yields bytes, the
+        // A non-empty modelPath takes precedence over modelBytes. If neither yields bytes, the
         // constructor throws IllegalArgumentException.
         if (modelPath != null && !modelPath.isEmpty()) {
             AppActivity.prepare();
@@ -112,8 +112,8 @@ public class BoardRecognizer {
                 bin = new byte[modelInputStream.available()];
                 new DataInputStream(modelInputStream).readFully(bin);
             }
-        } else if (modelFlie != null) {
-            bin = modelFlie;
+        } else if (modelBytes != null) {
+            bin = modelBytes;
         }
 
         if (bin == null) {

@@ -59,8 +59,8 @@ public class WXSdk {
     }
 
     public void initSDK() {
-        Context conText = AppActivity.getAppActivity();
-        api = WXAPIFactory.createWXAPI(conText, "YOUR_WX_APP_ID", true);
+        Context context = AppActivity.getAppActivity();
+        api = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID", true);
         // Registration has to happen before any sendReq on this api.
         api.registerApp("YOUR_WX_APP_ID");
     }
@@ -123,9 +123,9 @@ public class WXSdk {
                 Log.i("WXSDK", "获取远程图片");
                 try {
                     //1、获得图片的url
-                    URL soucreUrl = new URL(imgPath);
+                    URL sourceUrl = new URL(imgPath);
                     //2、下载图片
-                    HttpURLConnection conn = (HttpURLConnection) soucreUrl.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) sourceUrl.openConnection();
                     conn.connect();
                     InputStream is = conn.getInputStream();//返回二进制数据的输入流
                     bitmap = BitmapFactory.decodeStream(is);
@@ -165,11 +165,11 @@ public class WXSdk {
                     // 500x250.
                     float ws = (float) reqWidth / width;
                     float hs = (float) reqHeight / height;
-                    float scanle = hs < ws ? hs : ws;
-                    reqWidth = (int) (width * scanle);
-                    reqHeight = (int) (height * scanle);
+                    float scale = hs < ws ? hs : ws;
+                    reqWidth = (int) (width * scale);
+                    reqHeight = (int) (height * scale);
 
-                    Log.i("WXSDK", "图片压缩后大小:" + reqWidth + "," + reqHeight + ":" + scanle);
+                    Log.i("WXSDK", "图片压缩后大小:" + reqWidth + "," + reqHeight + ":" + scale);
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, true);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
